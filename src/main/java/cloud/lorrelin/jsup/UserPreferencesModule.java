@@ -84,8 +84,8 @@ public class UserPreferencesModule extends AbstractModule {
 							.primaryKey(BOOLEAN_PREFERENCES.USERNAME, BOOLEAN_PREFERENCES.CATEGORY, BOOLEAN_PREFERENCES.KEY))
 					.execute();
 
-			create.createIndex("I_" + BOOLEAN_PREFERENCES.getName())
-					.on(BOOLEAN_PREFERENCES, BOOLEAN_PREFERENCES.CATEGORY, BOOLEAN_PREFERENCES.KEY, BOOLEAN_PREFERENCES.VALUE);
+			create.createIndexIfNotExists("I_" + BOOLEAN_PREFERENCES.getName())
+					.on(BOOLEAN_PREFERENCES, BOOLEAN_PREFERENCES.CATEGORY, BOOLEAN_PREFERENCES.KEY, BOOLEAN_PREFERENCES.VALUE).execute();
 
 			create.createTableIfNotExists(INTEGER_PREFERENCES)
 					.column(INTEGER_PREFERENCES.USERNAME, SQLDataType.VARCHAR.length(512).nullable(false))
@@ -96,8 +96,8 @@ public class UserPreferencesModule extends AbstractModule {
 							.primaryKey(INTEGER_PREFERENCES.USERNAME, INTEGER_PREFERENCES.CATEGORY, INTEGER_PREFERENCES.KEY))
 					.execute();
 
-			create.createIndex("I_" + INTEGER_PREFERENCES.getName())
-					.on(INTEGER_PREFERENCES, INTEGER_PREFERENCES.CATEGORY, INTEGER_PREFERENCES.KEY, INTEGER_PREFERENCES.VALUE);
+			create.createIndexIfNotExists("I_" + INTEGER_PREFERENCES.getName())
+					.on(INTEGER_PREFERENCES, INTEGER_PREFERENCES.CATEGORY, INTEGER_PREFERENCES.KEY, INTEGER_PREFERENCES.VALUE).execute();
 
 			create.createTableIfNotExists(FLOAT_PREFERENCES)
 					.column(FLOAT_PREFERENCES.USERNAME, SQLDataType.VARCHAR.length(512).nullable(false))
@@ -108,8 +108,8 @@ public class UserPreferencesModule extends AbstractModule {
 							.primaryKey(FLOAT_PREFERENCES.USERNAME, FLOAT_PREFERENCES.CATEGORY, FLOAT_PREFERENCES.KEY))
 					.execute();
 
-			create.createIndex("I_" + FLOAT_PREFERENCES.getName())
-					.on(FLOAT_PREFERENCES, FLOAT_PREFERENCES.CATEGORY, FLOAT_PREFERENCES.KEY, FLOAT_PREFERENCES.VALUE);
+			create.createIndexIfNotExists("I_" + FLOAT_PREFERENCES.getName())
+					.on(FLOAT_PREFERENCES, FLOAT_PREFERENCES.CATEGORY, FLOAT_PREFERENCES.KEY, FLOAT_PREFERENCES.VALUE).execute();
 
 			create.createTableIfNotExists(STRING_PREFERENCES)
 					.column(STRING_PREFERENCES.USERNAME, SQLDataType.VARCHAR.length(512).nullable(false))
@@ -120,8 +120,8 @@ public class UserPreferencesModule extends AbstractModule {
 							.primaryKey(STRING_PREFERENCES.USERNAME, STRING_PREFERENCES.CATEGORY, STRING_PREFERENCES.KEY))
 					.execute();
 
-			create.createIndex("I_" + STRING_PREFERENCES.getName())
-					.on(STRING_PREFERENCES, STRING_PREFERENCES.CATEGORY, STRING_PREFERENCES.KEY, STRING_PREFERENCES.VALUE);
+			create.createIndexIfNotExists("I_" + STRING_PREFERENCES.getName())
+					.on(STRING_PREFERENCES, STRING_PREFERENCES.CATEGORY, STRING_PREFERENCES.KEY, STRING_PREFERENCES.VALUE).execute();
 
 			// Unlike the other tables, VALUE is part of this primary key. One username, category
 			// and key can hold many distinct values, while an exact duplicate row is rejected.
@@ -134,8 +134,8 @@ public class UserPreferencesModule extends AbstractModule {
 							.primaryKey(SET_PREFERENCES.USERNAME, SET_PREFERENCES.CATEGORY, SET_PREFERENCES.KEY, SET_PREFERENCES.VALUE))
 					.execute();
 
-			create.createIndex("I_" + SET_PREFERENCES.getName())
-					.on(SET_PREFERENCES, SET_PREFERENCES.CATEGORY, SET_PREFERENCES.KEY, SET_PREFERENCES.VALUE);
+			create.createIndexIfNotExists("I_" + SET_PREFERENCES.getName())
+					.on(SET_PREFERENCES, SET_PREFERENCES.CATEGORY, SET_PREFERENCES.KEY, SET_PREFERENCES.VALUE).execute();
 		} catch (DataAccessException dae) {
 			// Any DDL failure aborts provisioning, so no caller receives the data source.
 			throw new RuntimeException("Unable to create tables", dae);
