@@ -147,9 +147,9 @@ class UserPreferencesDbImpl implements UserPreferencesDb {
         return null;
       }
 
-      // The column is read as a Number and narrowed through double. A value written by setFloat
+      // The column is read as a Double and narrowed to float. A value written by setFloat
       // comes back unchanged. Values with more precision than a float are rounded.
-      return (float) result.get(0).get(Tables.FLOAT_PREFERENCES.VALUE).doubleValue();
+      return result.get(0).get(Tables.FLOAT_PREFERENCES.VALUE).floatValue();
     } catch (DataAccessException dae) {
       throw new IOException(String.format("Failed to fetch from %s %s/%s/%s",
           Tables.FLOAT_PREFERENCES.getName(), userName, category, key), dae);
