@@ -192,7 +192,7 @@ class UserPreferencesAnalyticsImpl implements UserPreferencesAnalytics {
         try {
             // The query compares bytes exactly. Passing true finds only rows storing 1, while
             // getBooleanPreferencesByUser also reads other nonzero bytes as true.
-            final byte byteValue = !value ? (byte) 0 : (byte) 1;
+            final byte byteValue = value ? (byte) 1 : (byte) 0;
             final Result<Record1<String>> result = createDslContext().
                     select(BOOLEAN_PREFERENCES.USERNAME).
                     from(BOOLEAN_PREFERENCES).
